@@ -56,9 +56,14 @@ public class ConfigParams {
 	public int socialExtraTimeMinutes = 0;
 	public float unlockDays = -1;
 	public String brand = null;
+	public String videoStream;
 	public String sensorStream;//tcpudp
 	public int sensorPort;
 	public boolean motionBoost = false;
+	/**
+	 * Where StreamedSurfaceVideoShaderView reads the H.264 stream from.
+	 */
+	public String videoStreamUrl = "http://192.168.173.1:1234/test";
 	
 	public ConfigParams(Rect screenRect) {
 		videoPort = 7777;

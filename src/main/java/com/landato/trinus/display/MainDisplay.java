@@ -718,6 +718,7 @@ public class MainDisplay extends View {
 	 * release, the contains checks stop them from being added twice.
 	 */
 	public void readyToStream(boolean ready) {
+		waitingToStream = ready;
 		if (switchImage!=null) {
 			switchImage.setValue(ready);
 			synchronized (drawableObjects) {

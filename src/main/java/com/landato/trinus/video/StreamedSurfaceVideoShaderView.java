@@ -45,6 +45,7 @@ public class StreamedSurfaceVideoShaderView extends GLSurfaceView implements
 	ServerSocket server = null;
 	Socket localSocket = null;
 	LocalHttpServer localHttp;
+	String streamUrl;
 
 	public StreamedSurfaceVideoShaderView(Context context) {
 		super(context);
@@ -59,6 +60,7 @@ public class StreamedSurfaceVideoShaderView extends GLSurfaceView implements
 	@Override
 	public void setup(Manager mng, ConfigParams params) {
 		this.mng = mng;
+		streamUrl = params.videoStreamUrl;
 		renderer = new VideoRenderer(getContext(), params.screenRect.right,
 				params.screenRect.bottom, false);
 		setEGLContextClientVersion(2);
@@ -87,7 +89,7 @@ public class StreamedSurfaceVideoShaderView extends GLSurfaceView implements
 					MediaCodec decoder = null;
 					MediaExtractor extractor = new MediaExtractor();
 					Log.i("trinus","Setting media connection");
-					extractor.setDataSource("http://192.168.173.1:1234/test");
+					extractor.setDataSource(streamUrl);
 
 					System.out.println("Track count: "
 							+ extractor.getTrackCount());

@@ -24,11 +24,11 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class TextureRenderer implements GLSurfaceView.Renderer {
     // Parameters
-    private static final float[] defaultScreenCenterValues = {0.0f, 0.0f};
-    private static final float[] defaultLensCenterValues = {0.5363248f, 0.5f};
-    private static final float[] defaultScaleValues = {0.1469278f, 0.23f};
-    private static final float[] defaultScaleInValues = {2.45f, 1.7f};
-    private static final float[] defaultWarpValues = {2.3f, 0.22f, 0.24f, 0.0f};
+    static final float[] defaultScreenCenterValues = {0.0f, 0.0f};
+    static final float[] defaultLensCenterValues = {0.5363248f, 0.5f};
+    static final float[] defaultScaleValues = {0.1469278f, 0.23f};
+    static final float[] defaultScaleInValues = {2.45f, 1.7f};
+    static final float[] defaultWarpValues = {2.3f, 0.22f, 0.24f, 0.0f};
     Manager mng;
     Bitmap bmp;
     private float[] screenCenterValues = defaultScreenCenterValues;
@@ -40,7 +40,7 @@ public class TextureRenderer implements GLSurfaceView.Renderer {
     boolean shouldRecycle = true;
 
     // Shaders
-    private static final String BARREL_VERTEX_SHADER =
+    static final String BARREL_VERTEX_SHADER =
             "attribute vec4 a_position;\n" +
                     "attribute vec2 a_texcoord;\n" +
                     "varying vec2 v_texcoord;\n" +
@@ -53,7 +53,7 @@ public class TextureRenderer implements GLSurfaceView.Renderer {
      * This source goes through String.format, so the single %s is filled in at init and any other
      * literal percent sign would need doubling.
      */
-    private static final String BARREL_FRAGMENT_SHADER_DUAL =
+    static final String BARREL_FRAGMENT_SHADER_DUAL =
             "precision mediump float;\n" +
                     "precision mediump int;\n" +
                     "uniform sampler2D tex_sampler;\n" +
@@ -175,9 +175,9 @@ public class TextureRenderer implements GLSurfaceView.Renderer {
                     "gl_FragColor = c;\n" +
                     "}";
 
-    private static final int FLOAT_SIZE_BYTES = 4;
-    private static final float[] TEX_VERTICES_DUAL = {0.0f, 1.0f, 1.0f, 1.0f, 0.0f, 0.0f, 1.0f, 0.0f};
-    private static final float[] POS_VERTICES_DUAL = {-1.0f, -1.0f, 1.0f, -1.0f, -1.0f, 1.0f, 1.0f, 1.0f};
+    static final int FLOAT_SIZE_BYTES = 4;
+    static final float[] TEX_VERTICES_DUAL = {0.0f, 1.0f, 1.0f, 1.0f, 0.0f, 0.0f, 1.0f, 0.0f};
+    static final float[] POS_VERTICES_DUAL = {-1.0f, -1.0f, 1.0f, -1.0f, -1.0f, 1.0f, 1.0f, 1.0f};
     private FloatBuffer mTexVertices;
     private FloatBuffer mPosVertices;
 
