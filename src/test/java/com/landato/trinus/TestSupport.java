@@ -13,11 +13,18 @@ import android.view.View;
 import com.landato.trinus.activity.MainActivity;
 import com.landato.trinus.display.DisplayObject;
 import com.landato.trinus.display.DisplayText;
+import com.landato.trinus.network.ConnectionConsumer;
+import com.landato.trinus.network.ConnectionManager;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 /**
  * Taps, waits and field access that the tests share.
@@ -65,7 +72,7 @@ public class TestSupport {
 	/** The drawn item of this type, and with this text when one is given. */
 	public static DisplayObject item(MainActivity activity, DisplayObject.Type type, String text) {
 		for (DisplayObject o : items(activity)) {
-			if (o.getType() == type && (text == null || text.equals(((DisplayText) o).getText()))) return o;
+			if (o.getType() == type && (text == null || o instanceof DisplayText && text.equals(((DisplayText) o).getText()))) return o;
 		}
 		return null;
 	}
@@ -107,5 +114,45 @@ public class TestSupport {
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
 		return bitmap;
+	}
+
+	/** Connects to the phone once it listens there; fails after 10 s. */
+	public static Socket connect(int port) throws InterruptedException {
+		for (int tries = 0; ; tries++) {
+			try {
+				return new Socket("10.99.0.1", port);
+			} catch (IOException notYet) {
+				if (tries == 200) throw new AssertionError("phone not listening on " + port);
+				Thread.sleep(50);
+			}
+		}
+	}
+
+	/**
+	 * Starts streaming from behind the licence check: taps the power switch and, once a peer
+	 * connects to the phone's video port, runs the handshake's standardConfig step with this reply
+	 * on that connection. Returns the peer's socket.
+	 */
+	public static Socket behindLicence(MainActivity activity, String reply) throws Exception {
+		tap(activity, DisplayObject.Type.SWITCH_BUTTON);
+		Manager manager = field(activity, "manager");
+		Manager.ConfigManagerConnectionConsumer handshake = manager.new ConfigManagerConnectionConsumer();
+		Method standardConfig = handshake.getClass().getDeclaredMethod("standardConfig", ConnectionManager.class, JSONObject.class);
+		standardConfig.setAccessible(true);
+		setField(field(manager, "videoConnection"), "consumer", new ConnectionConsumer() {
+			@Override
+			public void connected(ConnectionManager connection) {
+				try {
+					standardConfig.invoke(handshake, connection, new JSONObject(reply));
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+			}
+
+			@Override
+			public void notConnected(String reason) {
+			}
+		});
+		return connect(((ConfigParams) field(activity, "configParams")).videoPort);
 	}
 }

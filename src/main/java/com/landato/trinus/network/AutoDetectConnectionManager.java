@@ -25,6 +25,8 @@ public class AutoDetectConnectionManager extends UDPConnectionManager {
     
 	public void begin() {
 		Log.i("trinus","Broadcasting "+name+" from "+localIp+" to "+sourceIp);
+		// Set here rather than in the thread, so that an end() before the thread runs still stops it.
+		active = true;
 		if (localIp==null)
 			consumer.notConnected("Could not set autodetect IP, is network established?");
 		else
@@ -32,7 +34,6 @@ public class AutoDetectConnectionManager extends UDPConnectionManager {
 			{
 				public void run()
 				{
-					AutoDetectConnectionManager.this.active = true;
 					try
 					{
 						DatagramChannel    storageChannel;		
@@ -45,6 +46,8 @@ public class AutoDetectConnectionManager extends UDPConnectionManager {
 							write(Consts.REQ_DATA, true);
 							Thread.sleep(SEND_DELAY);
 						}
+						// frees the port also when end() came before the socket was bound
+						storageChannel.close();
 					}
 					catch( BindException e )
 					{
