@@ -195,11 +195,15 @@ public class StreamingTest {
 		connect(params.videoPort).close();
 		waitFor(this::menuBack);
 
-		pc = behindLicence(activity, reply("none", "none", 0));
+		pc = behindLicence(activity, reply("none", "normal", 7781));
 		waitFor(() -> item(activity, INERT, activity.getString(R.string.stream)) != null);
+		int toasts = ShadowToast.shownToastCount();
 		tap(activity, SWITCH_BUTTON);
 		assertTrue(endByte(pc.getInputStream()));
 		waitFor(this::menuBack);
+		Thread.sleep(200);
+		waitFor(() -> true);
+		assertEquals("a stop is no error", toasts, ShadowToast.shownToastCount());
 	}
 
 	@Test

@@ -120,7 +120,9 @@ public class TestSupport {
 	public static Socket connect(int port) throws InterruptedException {
 		for (int tries = 0; ; tries++) {
 			try {
-				return new Socket("10.99.0.1", port);
+				Socket socket = new Socket("10.99.0.1", port);
+				socket.setSoTimeout(10000);
+				return socket;
 			} catch (IOException notYet) {
 				if (tries == 200) throw new AssertionError("phone not listening on " + port);
 				Thread.sleep(50);

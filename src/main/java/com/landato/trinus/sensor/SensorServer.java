@@ -48,7 +48,9 @@ public class SensorServer implements ConnectionConsumer {
 
 	@Override
 	public void notConnected(String reason) {
-		mng.fail(reason, true, false);
+		// closing the listener on a stop reports here too; only a running stream fails
+		if (mng.isActive())
+			mng.fail(reason, true, false);
 	}
 	
 	public boolean isActive() {
