@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -117,7 +118,7 @@ public class Utils {
 			
 			// A connection that is still in progress counts the same as an established one.
 			if(
-					WifiInfo.getDetailedStateOf(info.getSupplicantState())==NetworkInfo.DetailedState.CONNECTED
+					info.getSupplicantState()==SupplicantState.COMPLETED
 				||
 						WifiInfo.getDetailedStateOf(info.getSupplicantState())==NetworkInfo.DetailedState.CONNECTING
 				)
@@ -147,7 +148,7 @@ public class Utils {
 			
 			WifiInfo info = wifiManager.getConnectionInfo ();
 			if(
-					WifiInfo.getDetailedStateOf(info.getSupplicantState())==NetworkInfo.DetailedState.CONNECTED
+					info.getSupplicantState()==SupplicantState.COMPLETED
 				||
 						WifiInfo.getDetailedStateOf(info.getSupplicantState())==NetworkInfo.DetailedState.CONNECTING
 				)

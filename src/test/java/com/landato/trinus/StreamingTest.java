@@ -4,6 +4,7 @@ import static com.landato.trinus.TestSupport.behindLicence;
 import static com.landato.trinus.TestSupport.connect;
 import static com.landato.trinus.TestSupport.field;
 import static com.landato.trinus.TestSupport.item;
+import static com.landato.trinus.TestSupport.reply;
 import static com.landato.trinus.TestSupport.setField;
 import static com.landato.trinus.TestSupport.tap;
 import static com.landato.trinus.TestSupport.waitFor;
@@ -52,11 +53,6 @@ public class StreamingTest {
 	@After
 	public void stopStreaming() {
 		manager.end(false, false);
-	}
-
-	static String reply(String video, String sensor, int sensorPort) {
-		return "{\"version\":\"std2\",\"code\":\"x_defaulttglibva\",\"videostream\":\"" + video
-				+ "\",\"sensorstream\":\"" + sensor + "\",\"sensorport\":" + sensorPort + "}";
 	}
 
 	private static void ip(String... args) throws Exception {

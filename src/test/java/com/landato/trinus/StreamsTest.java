@@ -1,10 +1,10 @@
 package com.landato.trinus;
 
-import static com.landato.trinus.StreamingTest.reply;
 import static com.landato.trinus.TestSupport.behindLicence;
 import static com.landato.trinus.TestSupport.connect;
 import static com.landato.trinus.TestSupport.field;
 import static com.landato.trinus.TestSupport.item;
+import static com.landato.trinus.TestSupport.reply;
 import static com.landato.trinus.TestSupport.setField;
 import static com.landato.trinus.TestSupport.waitFor;
 import static org.junit.Assert.*;

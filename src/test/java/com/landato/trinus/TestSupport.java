@@ -130,6 +130,12 @@ public class TestSupport {
 		}
 	}
 
+	/** A reply to the handshake that selects these streams. */
+	public static String reply(String video, String sensor, int sensorPort) {
+		return "{\"version\":\"std2\",\"code\":\"x_defaulttglibva\",\"videostream\":\"" + video
+				+ "\",\"sensorstream\":\"" + sensor + "\",\"sensorport\":" + sensorPort + "}";
+	}
+
 	/**
 	 * Starts streaming from behind the licence check: taps the power switch and, once a peer
 	 * connects to the phone's video port, runs the handshake's standardConfig step with this reply

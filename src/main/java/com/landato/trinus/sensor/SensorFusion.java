@@ -85,22 +85,21 @@ public class SensorFusion {
 			float dt = (timestampNanos - gyrTimestamp) * NS2S;
 			float x = values[0], y = values[1], z = values[2];
 			float omega = (float) Math.sqrt(x * x + y * y + z * z);
-			if (omega > 0) {
-				// The rotation over dt as a unit quaternion around the rate's axis.
-				float s = (float) Math.sin(omega * dt / 2) / omega;
-				deltaVector[0] = x * s;
-				deltaVector[1] = y * s;
-				deltaVector[2] = z * s;
-				deltaVector[3] = (float) Math.cos(omega * dt / 2);
-				SensorManager.getRotationMatrixFromVector(deltaMatrix, deltaVector);
-				multiply(fusedMatrix, deltaMatrix, gyroMatrix);
-				SensorManager.getOrientation(gyroMatrix, gyroOrientation);
+			// The rotation over dt as a unit quaternion around the rate's axis (sin(w dt/2)/w
+			// tends to dt/2 as the rate tends to 0).
+			float s = omega > 0 ? (float) Math.sin(omega * dt / 2) / omega : dt / 2;
+			deltaVector[0] = x * s;
+			deltaVector[1] = y * s;
+			deltaVector[2] = z * s;
+			deltaVector[3] = (float) Math.cos(omega * dt / 2);
+			SensorManager.getRotationMatrixFromVector(deltaMatrix, deltaVector);
+			multiply(fusedMatrix, deltaMatrix, gyroMatrix);
+			SensorManager.getOrientation(gyroMatrix, gyroOrientation);
 
-				fusedOrientation[0] = useMagnetometer ? blend(gyroOrientation[0], accMagOrientation[0]) : gyroOrientation[0];
-				fusedOrientation[1] = blend(gyroOrientation[1], accMagOrientation[1]);
-				fusedOrientation[2] = blend(gyroOrientation[2], accMagOrientation[2]);
-				matrixFromOrientation(fusedOrientation, fusedMatrix);
-			}
+			fusedOrientation[0] = useMagnetometer ? blend(gyroOrientation[0], accMagOrientation[0]) : gyroOrientation[0];
+			fusedOrientation[1] = blend(gyroOrientation[1], accMagOrientation[1]);
+			fusedOrientation[2] = blend(gyroOrientation[2], accMagOrientation[2]);
+			matrixFromOrientation(fusedOrientation, fusedMatrix);
 		}
 		gyrTimestamp = timestampNanos;
 	}
