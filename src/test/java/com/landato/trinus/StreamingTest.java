@@ -82,6 +82,8 @@ public class StreamingTest {
 			assertNull(item(activity, SETTINGS_BUTTON, null));
 			assertNull(item(activity, EXTRA_BUTTON, null));
 			assertNotNull(item(activity, INERT, activity.getString(R.string.startPressed)));
+			tap(activity, USB_BUTTON);
+			assertNull("while waiting, taps go to the activity", shadowOf(activity).getNextStartedActivity());
 
 			DatagramPacket packet = new DatagramPacket(new byte[8], 8);
 			discovery.receive(packet);
