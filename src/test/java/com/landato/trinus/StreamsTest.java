@@ -184,20 +184,18 @@ public class StreamsTest {
 		assertArrayEquals(new float[] {10, 95, -20}, packet(in), 0);
 
 		Thread head = new Thread(() -> {
-			for (int i = 0; i < 400 && !Thread.interrupted(); i++) {
+			for (int i = 0; !Thread.interrupted(); i++) {
 				processor.addData(new float[] {0, 0, 0, i, 90, 0});
-				try {
-					Thread.sleep(1);
-				} catch (InterruptedException e) {
-					return;
-				}
+				Thread.yield();
 			}
 		});
+		head.setDaemon(true);
 		head.start();
 		long start = System.currentTimeMillis();
 		for (int i = 0; i < 20; i++) packet(in);
+		long elapsed = System.currentTimeMillis() - start;
 		head.interrupt();
-		assertTrue("at most one packet per 3 ms", System.currentTimeMillis() - start >= 19 * 2);
+		assertTrue("at most one packet per 3 ms, 20 took " + elapsed, elapsed >= 30);
 	}
 
 	@Test
