@@ -48,13 +48,19 @@ public class SensorFusion {
 		gyrTimestamp = 0;
 	}
 
+	/**
+	 * The values are copied, not kept, into an array made at the first event after a start, so the
+	 * events themselves allocate nothing.
+	 */
 	public synchronized void setAcc(float[] values) {
-		acc = values.clone();
+		if (acc == null) acc = new float[3];
+		System.arraycopy(values, 0, acc, 0, 3);
 		updateAccMag();
 	}
 
 	public synchronized void setMag(float[] values) {
-		mag = values.clone();
+		if (mag == null) mag = new float[3];
+		System.arraycopy(values, 0, mag, 0, 3);
 		updateAccMag();
 	}
 
