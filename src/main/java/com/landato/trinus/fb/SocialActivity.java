@@ -26,7 +26,6 @@ import com.facebook.share.widget.ShareDialog;
 import com.landato.trinus.Consts;
 import com.landato.trinus.R;
 import com.landato.trinus.Versioning;
-import com.landato.trinus.activity.MainActivity;
 import com.twitter.sdk.android.tweetcomposer.TweetComposer;
 
 import java.util.Iterator;
@@ -169,8 +168,8 @@ public class SocialActivity extends Activity {
         twitterPostButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                System.out.println("android.resource://" + MainActivity.class.getPackage().getName() + "/drawable/twitterpic");
-                Uri twitPic = Uri.parse("android.resource://" + MainActivity.class.getPackage().getName() + "/drawable/twitterpic");
+                System.out.println("android.resource://" + getPackageName() + "/drawable/twitterpic");
+                Uri twitPic = Uri.parse("android.resource://" + getPackageName() + "/drawable/twitterpic");
 
                 TweetComposer.Builder builder = new TweetComposer.Builder(SocialActivity.this)
                         .text(getResources().getString(R.string.postTweet))

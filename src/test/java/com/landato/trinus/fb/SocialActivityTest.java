@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -38,7 +41,7 @@ public class SocialActivityTest {
 	}
 
 	@Test
-	public void eachActionAddsExtraTimeOnce() {
+	public void eachActionAddsExtraTimeOnce() throws Exception {
 		PackageInfo twitter = new PackageInfo();
 		twitter.packageName = "com.twitter.android";
 		twitter.applicationInfo = new ApplicationInfo();
@@ -56,6 +59,11 @@ public class SocialActivityTest {
 		Intent composer = screen.getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, composer.getAction());
 		assertEquals(activity.getString(R.string.postTweet), composer.getStringExtra(Intent.EXTRA_TEXT));
+		Uri image = composer.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("android.resource://com.landato.trinus/drawable/twitterpic", image.toString());
+		Bitmap pic = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(image));
+		assertEquals(64, pic.getWidth());
+		assertEquals(64, pic.getHeight());
 		controller.pause().resume();
 		rewarded(activity, SocialActivity.TWITTER_SHARE, 1800000, tweet);
 		controller.pause().resume();
