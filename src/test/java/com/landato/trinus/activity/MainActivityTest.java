@@ -206,9 +206,11 @@ public class MainActivityTest {
 		assertEquals("the lowest item stops at the top edge", 0, item(activity, MAIN_BUTTON, null).getBounds().centerY());
 	}
 
-	/** Hands the processor a head direction, a hair apart from the last so that it counts. */
+	private int looks;
+
+	/** Hands the processor a head direction, a hair past the last so that it counts and never falls behind the zero sample. */
 	private void look(SensorProcessor processor, float yaw, float pitch) {
-		processor.addData(new float[] {0, 0, 0, yaw + (float) Math.random() / 1000, pitch, 0});
+		processor.addData(new float[] {0, 0, 0, yaw + ++looks / 10000f, pitch, 0});
 	}
 
 	@Test
