@@ -436,8 +436,8 @@ public class Manager {
 				if (active)
 				{
 					fail("Failed init config B", ex, true, false);
-					return;
 				}
+				return;
 			}
 
 			// check standard or extended

@@ -66,7 +66,7 @@ public class StreamClient implements ConnectionConsumer{
 							listener.interrupt();
 					}catch (Exception e) {
 					}
-					mng.log("Streaming client stopped "+(!listener.isAlive()));
+					mng.log("Streaming client stopped "+(listener == null || !listener.isAlive()));
 				}catch (Exception e) {
 				
 				}

@@ -109,6 +109,8 @@ public class CameraManager implements Camera.PreviewCallback,
 		            		highFrameRate[1] = rates[1];
 		            	}
 		            }
+		            // A camera with no range starting below 30 fps shows at its low range too.
+		            if(highFrameRate[1] == 0) highFrameRate = lowFrameRate;
 		            cameraParams.setPreviewFpsRange(lowFrameRate[0], lowFrameRate[1]);
 
 		            try {
@@ -180,6 +182,9 @@ public class CameraManager implements Camera.PreviewCallback,
 		        cameraParams.setPreviewSize(highSize.width, highSize.height);
 	        }
             try {
+            	// The size can't change while the preview runs; surfaceChanged starts it again once
+            	// the new layout lands.
+            	camera.stopPreview();
             	camera.setParameters(cameraParams);
             } catch(RuntimeException e) {
             	Log.e("trinus", "Unable to set parameters on show", e);
@@ -215,6 +220,7 @@ public class CameraManager implements Camera.PreviewCallback,
 			        cameraParams.setPreviewSize(highSize.width, highSize.height);
 		        }
 		        try {
+		        	camera.stopPreview();
 		        	camera.setParameters(cameraParams);
 		        } catch(RuntimeException e) {
 		        	Log.e("trinus", "Unable to set parameters on show", e);
@@ -277,14 +283,15 @@ public class CameraManager implements Camera.PreviewCallback,
 		// below.
 		if(lastTime+BASE_DELAY < currentTime) {
 			lastTime = currentTime;
-	        // Samples a grid of 6 or 7 points per axis. For a 320x240 size the steps are 45 and
-	        // 34, giving 7x7 = 49 points.
-	        int xDiff = lowSize.width/IMAGE_DIV;
-	        int yDiff = lowSize.height/IMAGE_DIV;
+	        // Samples a grid of 6 or 7 points per axis of the size the preview runs at. For a
+	        // 320x240 size the steps are 45 and 34, giving 7x7 = 49 points.
+	        Camera.Size size = onTop ? highSize : lowSize;
+	        int xDiff = size.width/IMAGE_DIV;
+	        int yDiff = size.height/IMAGE_DIV;
 	        int pixItr = 0;
-	        for(int x = xDiff; x < lowSize.width; x += xDiff)
-	        	for(int y = yDiff; y < lowSize.height; y += yDiff) {
-	        		int pixel = lowSize.width*y + x;	// planar data, one intensity per pixel on first byte array
+	        for(int x = xDiff; x < size.width; x += xDiff)
+	        	for(int y = yDiff; y < size.height; y += yDiff) {
+	        		int pixel = size.width*y + x;	// planar data, one intensity per pixel on first byte array
 	        		// Masking turns the signed byte into 0-255.
 	        		pixItr += (0x00FF & data[pixel]);
 	        	}

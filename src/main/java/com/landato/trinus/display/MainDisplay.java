@@ -110,6 +110,7 @@ public class MainDisplay extends View {
 	}
 	
 	public void hide() {
+		sensorReceiver = null;
 		active = false;
 	}
 
@@ -173,7 +174,8 @@ public class MainDisplay extends View {
 		
 		if (vrMode) {
 			// Only one receiver thread runs at a time. The thread ends by itself once vrMode or
-			// active is false, and then clears this field.
+			// active is false or another thread took this field, and then clears the field if it
+			// still holds it.
 			if (sensorReceiver == null) {
 				sensorReceiver = new SensorReceiver();
 				sensorReceiver.start();
@@ -212,11 +214,14 @@ public class MainDisplay extends View {
 	        DisplayObject eImg = new DisplayImage(this, DisplayObject.Type.EXIT_BUTTON,(BitmapDrawable)activity.getResources().getDrawable(R.drawable.exit),(int)(width*0.9),(int)(height*0.2),s2,s2,defaultColor);
 
 	        // The USB icon is created once and reused, so the visibility and drawable set by
-	        // setUSBIcon survive rebuilding the menu. Its position comes from the width at
-	        // creation.
+	        // setUSBIcon survive rebuilding the menu. Its size and position follow the current
+	        // width.
 	        if (usbIcon == null) {
 	        	usbIcon = new DisplayImage(this, DisplayObject.Type.USB_BUTTON,(BitmapDrawable)activity.getResources().getDrawable(R.drawable.usbinactive),(int)(width*0.5),(int)(height*0.85),s2,s2,defaultColor);
 	        }
+	        usbIcon.width = usbIcon.height = s2;
+	        usbIcon.origLeft = -1;
+	        usbIcon.setPos((int)(width*0.5) - s2/2, (int)(height*0.85) - s2/2);
 	        
 	        int drawable = Versioning.getExtraButton(configParams);
 	        if (drawable != -1) {
@@ -715,7 +720,7 @@ public class MainDisplay extends View {
 
 	/**
 	 * While ready, the settings, extra and splash items are removed so they cannot be clicked. On
-	 * release, the contains checks stop them from being added twice.
+	 * release, they come back, and the contains checks stop them from being added twice.
 	 */
 	public void readyToStream(boolean ready) {
 		waitingToStream = ready;
@@ -734,6 +739,8 @@ public class MainDisplay extends View {
 						drawableObjects.add(settingsImage);
 	        		if (socialImage != null && !drawableObjects.contains(socialImage))
 	        			drawableObjects.add(socialImage);
+	        		if (mainSplash != null && !drawableObjects.contains(mainSplash))
+	        			drawableObjects.add(mainSplash);
 					
 				}
 			}
@@ -760,9 +767,9 @@ public class MainDisplay extends View {
 	    		} catch (InterruptedException e) {}
 			}
 			float yaw0 = 0;
-			// The loop ends when the view is hidden or VR mode is turned off. Clearing the field
-			// afterwards lets setVRMode start a fresh thread.
-			while (active && vrMode) {
+			// The loop ends when the view is hidden, VR mode is turned off or a newer receiver
+			// replaced this one. Clearing the field afterwards lets setVRMode start a fresh thread.
+			while (active && vrMode && sensorReceiver == this) {
 				if (sensorProcessor.getSensorData(data)) {
 					// The first sample after a reset becomes the zero yaw.
 					if (reset) {
@@ -841,7 +848,7 @@ public class MainDisplay extends View {
 	    			Thread.sleep(3);
 	    		} catch (InterruptedException e) {}
 			}
-			sensorReceiver = null;
+			if (sensorReceiver == this) sensorReceiver = null;
 		}
 	}
 

@@ -12,7 +12,7 @@ import java.nio.channels.DatagramChannel;
 public class AutoDetectConnectionManager extends UDPConnectionManager {
 	static final int SEND_DELAY=900;
 	int port;
-	boolean active = false;
+	volatile boolean active = false;
 
     public void setup(ConnectionConsumer consumer,DetectedNetwork net,int port,String name) {
     	this.name=name;

@@ -6,6 +6,7 @@ import com.landato.trinus.Consts;
 import com.landato.trinus.DetectedNetwork;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -72,7 +73,10 @@ public class TCPConnectionManager  extends ConnectionManager {
     public int readBody(byte buffer[], int total) throws Exception{
 		int read = 0;
 		do {
-    		read += inStream.read(buffer, read+4, total-read);
+    		int nread = inStream.read(buffer, read+4, total-read);
+    		if (nread < 0)
+    			throw new EOFException(name+" connection closed by the peer");
+    		read += nread;
     	} while (read<total);
 		return read;
     }

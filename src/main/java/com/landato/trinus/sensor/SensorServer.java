@@ -43,6 +43,7 @@ public class SensorServer implements ConnectionConsumer {
 	public void connected(ConnectionManager c) {
 		this.connection = c;
 		active = true;
+		deliverer = new DataDeliver();
 		deliverer.start();
 	}
 

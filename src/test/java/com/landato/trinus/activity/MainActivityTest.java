@@ -21,6 +21,7 @@ import com.landato.trinus.ConfigParams;
 import com.landato.trinus.R;
 import com.landato.trinus.display.DisplayObject;
 import com.landato.trinus.display.DisplayText;
+import com.landato.trinus.display.DisplayTextbox;
 import com.landato.trinus.sensor.SensorProcessor;
 
 import org.junit.Test;
@@ -141,6 +142,13 @@ public class MainActivityTest {
 		enterPort("99999999999");
 		tap(activity, MAIN_PORT_OK);
 		assertEquals(8080, params.videoPort);
+
+		DisplayTextbox port = (DisplayTextbox) item(activity, MAIN_PORT, null);
+		assertEquals(text(R.string.labelVideoPort) + " 8080", port.getText());
+		port.setValue("9000");
+		assertEquals("the label and the new value only", text(R.string.labelVideoPort) + " 9000", port.getText());
+		assertEquals("no value shows the label alone", "Port",
+				new DisplayTextbox(field(activity, "mainDisplay"), INERT, "Port", 100, 100, 200, 50).getText());
 	}
 
 	@Test

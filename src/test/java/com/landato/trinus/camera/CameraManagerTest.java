@@ -33,9 +33,9 @@ public class CameraManagerTest {
 		ShadowCamera.addCameraInfo(id, info);
 	}
 
-	/** A preview frame of one brightness, analysed as if the last one came long ago. */
+	/** A preview frame of one brightness, big enough for either preview size, analysed as if the last one came long ago. */
 	private void frame(int brightness) {
-		byte[] data = new byte[camera.lowSize.width * camera.lowSize.height];
+		byte[] data = new byte[camera.highSize.width * camera.highSize.height];
 		Arrays.fill(data, (byte) brightness);
 		camera.lastTime = 0;
 		shadowOf(camera.camera).invokePreviewCallback(data);

@@ -9,8 +9,11 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 
+import com.landato.trinus.ConfigParams;
 import com.landato.trinus.Manager;
 import com.landato.trinus.activity.MainActivity;
+import com.landato.trinus.network.TCPConnectionManager;
+import com.landato.trinus.sensor.SensorProcessor;
 import com.landato.trinus.sensor.SensorServer;
 
 import java.io.InputStream;
@@ -50,5 +53,13 @@ public class RemoteServiceTest {
 
 		service.onHandleIntent(new Intent("stop"));
 		service.onHandleIntent(null);
+
+		TCPConnectionManager again = new TCPConnectionManager();
+		again.setup(server, ((ConfigParams) field(activity, "configParams")).net, 7787, "sensor");
+		again.begin();
+		InputStream newPc = connect(7787).getInputStream();
+		((SensorProcessor) field(activity, "sensorProcessor")).addData(new float[] {0, 0, 0, 10, 95, -20});
+		assertEquals("a stopped server delivers again on a new connection", 33, newPc.read());
+		server.end();
 	}
 }
