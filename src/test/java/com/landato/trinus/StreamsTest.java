@@ -18,6 +18,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.media.MediaFormat;
+import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 
 import com.landato.trinus.activity.MainActivity;
@@ -35,6 +36,7 @@ import java.io.DataOutputStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -103,6 +105,8 @@ public class StreamsTest {
 		DataInputStream in = new DataInputStream(pc.getInputStream());
 		DataOutputStream out = new DataOutputStream(pc.getOutputStream());
 		assertEquals(101, in.read());
+		send(out, 8, new byte[8]);
+		assertEquals("a frame that is no image is skipped", 101, in.read());
 		send(out, jpegFrame().length, jpegFrame());
 		waitFor(() -> view.getFrames() == 1);
 		assertEquals("the next frame is asked for", 101, in.read());
@@ -115,6 +119,11 @@ public class StreamsTest {
 		int rightEye = screen.getPixel(right.centerX(), right.centerY());
 		assertTrue(Color.blue(leftEye) > 200 && Color.red(leftEye) < 60);
 		assertTrue(Color.red(rightEye) > 200 && Color.blue(rightEye) < 60);
+
+		for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
+			callback.surfaceDestroyed(view.getHolder());
+		}
+		view.draw(new Canvas(screen));
 	}
 
 	@Test
@@ -160,6 +169,10 @@ public class StreamsTest {
 		assertFalse("the frame waits for the GL thread", renderer.isReady());
 		renderer.onDrawFrame(null);
 		assertTrue(renderer.isReady());
+		Bitmap next = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
+		assertTrue(renderer.setBitmap(next, false, true));
+		assertFalse("one bitmap waits at a time", renderer.setBitmap(next.copy(next.getConfig(), false), false, false));
+		assertEquals("the waiting bitmap keeps its full upload", true, field(renderer, "newSize"));
 
 		send(out, command(3, 600000), new byte[0]);
 		send(out, command(1, 700000), new byte[0]);
@@ -217,7 +230,9 @@ public class StreamsTest {
 		assertNull(renderer.getSurface());
 		renderer.onSurfaceCreated(null, null);
 		assertNotNull(renderer.getSurface());
-		waitFor(() -> decoded.get() >= 24);
+		waitFor(() -> decoded.get() >= 25);
+		Thread.sleep(100);
+		assertEquals("the samples, then the end of the stream once", 25, decoded.get());
 		renderer.onFrameAvailable(null);
 		renderer.onDrawFrame(null);
 

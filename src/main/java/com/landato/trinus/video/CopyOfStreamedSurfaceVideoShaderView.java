@@ -135,10 +135,10 @@ public class CopyOfStreamedSurfaceVideoShaderView extends GLSurfaceView implemen
 						String mime = m.getString(MediaFormat.KEY_MIME);
 						// These keys are set on the track format before it is used to configure
 						// the decoder.
-						m.setString("max-height", "-1");
-						m.setString("max-width", "-1");
-						m.setString("frame-rate", "100");
-						m.setString("max-input-size","1000000");
+						m.setInteger("max-height", -1);
+						m.setInteger("max-width", -1);
+						m.setInteger("frame-rate", 100);
+						m.setInteger("max-input-size",1000000);
 						System.out.println("mime found " + mime);
 						System.out.println("mediaformat " + m);
 						if (mime.startsWith("video/")) {
@@ -167,6 +167,7 @@ public class CopyOfStreamedSurfaceVideoShaderView extends GLSurfaceView implemen
 					// ready.
 					if (codec == null) {
 						System.out.println("Can't find video info!");
+						ext.release();
 						return;
 					}
 					codec.start();
@@ -190,10 +191,11 @@ public class CopyOfStreamedSurfaceVideoShaderView extends GLSurfaceView implemen
 								// copy compressed data to dsp
 								ByteBuffer buf = codecInputBuffers[tries];
 								int sampleSize = ext.readSampleData(buf, 0);
-								// no sample available: queue an empty end-of-stream buffer and retry
+								// no more samples: queue an empty end-of-stream buffer once
 								if (sampleSize < 0) {
 									sampleSize = 0;
 									codec.queueInputBuffer(tries, 0, sampleSize, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+									isEOS = true;
 									Log.i("trinus", "No data");
 									sleep(5);
 									continue;
@@ -206,10 +208,10 @@ public class CopyOfStreamedSurfaceVideoShaderView extends GLSurfaceView implemen
 								ext.advance();
 							}
 						}
-						// verify output buffers
+						// verify output buffers on every pass from the first input on; after the end
+						// of the stream wait up to 10 ms for one, so the loop does not spin
 						if (inputRead) {
-							inputRead = false;
-							int out = codec.dequeueOutputBuffer(outInfo, 0L);
+							int out = codec.dequeueOutputBuffer(outInfo, isEOS ? 10000L : 0L);
 							switch (out) {
 							case MediaCodec.INFO_TRY_AGAIN_LATER:
 								break;

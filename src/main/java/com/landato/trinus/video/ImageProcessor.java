@@ -177,7 +177,9 @@ public class ImageProcessor extends Thread {
 						dataPipeline.queueStreamToRead(b);
 						// allSize stays true until decoding goes into the reuse buffers.
 						surface.update(currentBitmap, inBitmapRender != 2, resized);
-					}
+					} else
+						// a frame that decodes to nothing hands its buffer back too
+						dataPipeline.queueStreamToRead(b);
 
 				} catch (Exception e1) {
 					mng.log("Unexpected error processing stream, skipping frame " + e1);
@@ -197,11 +199,12 @@ public class ImageProcessor extends Thread {
 
 	public void sizeReset() {
 		Log.i("trinus", "Size reset");
+		// Each buffer is recycled under its own monitor, which decoding and texture upload hold.
 		if (bitmapBuffer != null)
-			bitmapBuffer.recycle();
+			synchronized (bitmapBuffer) { bitmapBuffer.recycle(); }
 		bitmapBuffer = null;
 		if (bitmapBufferSecondary != null)
-			bitmapBufferSecondary.recycle();
+			synchronized (bitmapBufferSecondary) { bitmapBufferSecondary.recycle(); }
 		bitmapBufferSecondary = null;
 		options.inBitmap = null;
 		// Falls back to state 1 so the next frame recreates the buffers at its size.

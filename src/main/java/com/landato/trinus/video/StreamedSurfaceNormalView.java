@@ -193,9 +193,9 @@ public class StreamedSurfaceNormalView extends SurfaceView implements
 		ready = true;
 		available.release();
 		
-		// Drawing a recycled bitmap throws, so a frame recycled by update or surfaceDestroyed is
-		// skipped.
-		if (currentBitmap.isRecycled()) {
+		// Drawing a recycled bitmap throws, so a frame recycled by update or surfaceDestroyed, or
+		// none at all, is skipped.
+		if (currentBitmap == null || currentBitmap.isRecycled()) {
 			return;
 		}
 		
@@ -329,11 +329,11 @@ public class StreamedSurfaceNormalView extends SurfaceView implements
 			break;
 		case 15:
 			fake3d=true;			
-			imageProcessor.sizeReset();
+			synchronized (lock) { imageProcessor.sizeReset(); }
 			break;
 		case 16:
 			fake3d=false;
-			imageProcessor.sizeReset();
+			synchronized (lock) { imageProcessor.sizeReset(); }
 			break;
 		default:
 			if(cmd>=1 && cmd<=12) {

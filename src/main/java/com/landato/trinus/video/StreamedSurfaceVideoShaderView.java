@@ -34,7 +34,7 @@ import java.nio.ByteBuffer;
 public class StreamedSurfaceVideoShaderView extends GLSurfaceView implements
 		StreamedSurfaceInt, SurfaceHolder.Callback {
 
-	boolean active = true;
+	volatile boolean active = true;
 
 	VideoRenderer renderer;
 	Manager mng;
@@ -134,10 +134,10 @@ public class StreamedSurfaceVideoShaderView extends GLSurfaceView implements
 						}
 					}
 
-					if (format != null) {
+					if (format != null && format.containsKey("csd-0") && format.containsKey("csd-1")) {
 						 			    
-					        // The codec-specific buffers are only printed as Base64; nothing else
-					        // reads them.
+					        // The codec-specific buffers, where the track has both, are only
+					        // printed as Base64; nothing else reads them.
 					        ByteBuffer buf= format.getByteBuffer("csd-1");
 					        String in=Base64.encodeToString(buf.array(), 0);
 						
@@ -151,6 +151,7 @@ public class StreamedSurfaceVideoShaderView extends GLSurfaceView implements
 
 					if(decoder==null) {
 						System.out.println("Can't find video info!");
+						extractor.release();
 						return;
 					}
 
@@ -179,18 +180,20 @@ public class StreamedSurfaceVideoShaderView extends GLSurfaceView implements
 								ByteBuffer buffer = decInputBuffer[inputBufferIndex];
 								int sampleSize = extractor.readSampleData(
 										buffer, 0);
-								// A negative size means the extractor has no sample ready. An
-								// empty end-of-stream buffer is queued and the thread sleeps 5 ms.
+								// A negative size means the extractor has no more samples. An
+								// empty end-of-stream buffer is queued once and the thread sleeps
+								// 5 ms.
 								if (sampleSize < 0) {
 									sampleSize = 0;
 									decoder.queueInputBuffer(inputBufferIndex,
 											0, sampleSize, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+									bEOF = true;
 									
 									Log.i("trinus", "No data");
 									sleep(5);
 								} else {
-									// Output is polled only after an input was queued, once per
-									// queued sample.
+									// Output is polled on every pass from the first queued
+									// sample on.
 									inToProcess=true;
 									
 									decoder.queueInputBuffer(inputBufferIndex,
@@ -203,10 +206,10 @@ public class StreamedSurfaceVideoShaderView extends GLSurfaceView implements
 						}
 						
 						if(inToProcess) {
-							inToProcess=false;
-							// A timeout of 0 makes this poll non-blocking; TRY_AGAIN restarts the
-							// loop.
-							int res = decoder.dequeueOutputBuffer(info, 0);
+							// A timeout of 0 makes this poll non-blocking while input is fed; after
+							// the end of the stream it waits up to 10 ms, so the loop does not
+							// spin. TRY_AGAIN restarts the loop.
+							int res = decoder.dequeueOutputBuffer(info, bEOF ? 10000 : 0);
 							
 							switch (res) {
 							case MediaCodec.INFO_TRY_AGAIN_LATER:

@@ -494,15 +494,15 @@ public class TextureRenderer implements GLSurfaceView.Renderer {
     /**
      * Accepts a bitmap only when no earlier one is still pending, and returns false without
      * keeping it otherwise. An accepted call then blocks until a draw-frame permit is available.
-     * An interrupt is only printed, and true is still returned.
+     * An interrupt is printed and kept on the thread, and true is still returned.
      */
     public boolean setBitmap(Bitmap b, boolean sR, boolean nS) {
-        newSize = nS;
         synchronized (this) {
             if (bmp == null) {
                 bitmapSet = true;
                 bmp = b;
                 shouldRecycle = sR;
+                newSize = nS;
             } else {
                 bitmapSet = false;
             }
@@ -516,6 +516,7 @@ public class TextureRenderer implements GLSurfaceView.Renderer {
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
 

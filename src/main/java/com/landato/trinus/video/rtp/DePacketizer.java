@@ -30,7 +30,7 @@ public class DePacketizer {
 		
 		byte[] b;
 		
-		if ((FUS)==1) {
+		if ((FUS)!=0) {
 			bytes.clear();
 			// Payload length plus one, leaving room for the rebuilt header first.
 			b=new byte[rtpData.length-1];
@@ -41,7 +41,7 @@ public class DePacketizer {
 			b=new byte[rtpData.length-2];
 			System.arraycopy(rtpData, 2, b, 0, rtpData.length-2);
 			bytes.addLast(b);
-			if(FUEnd==1){
+			if(FUEnd!=0){
 				int total = 0;
 				for (byte[] aByte : bytes) {
 					total += aByte.length;
@@ -50,7 +50,7 @@ public class DePacketizer {
 				for (byte[] aByte : bytes) {
 					bb.put(aByte);
 				}
-				
+				finishedFrames.add(bb.array());
 			}
 		}
 					
