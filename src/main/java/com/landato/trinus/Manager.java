@@ -504,7 +504,7 @@ public class Manager {
 			{
 				if (params.sensorStream.equals(ConfigParams.SENSOR_STREAM_TCP))
 				{															
-					sensorServer = new SensorServer(Manager.this, sensorProcessor, 3);					
+					sensorServer = new SensorServer(Manager.this, sensorProcessor, Consts.SENSOR_FREQUENCY_MS);					
 					sensorConnection = new TCPConnectionManager();
 					sensorConnection.setup(sensorServer, params.net, params.sensorPort, "sensor");
 					sensorConnection.begin();
@@ -699,8 +699,7 @@ public class Manager {
 	{
 		Log.i("trinus", "Received cmd " + key + " " + value);
 
-		// 14: recenter sensors
-		if (key == 14)
+		if (key == Consts.CMD_RESET_SENSOR)
 		{
 			sensorReset();
 		}

@@ -75,7 +75,7 @@ public class StreamClient implements ConnectionConsumer{
 	}
 	
 	class StreamListener extends Thread{
-		ByteBuffer tmpBuffer = ByteBuffer.wrap(new byte[1500000]);
+		ByteBuffer tmpBuffer = ByteBuffer.wrap(new byte[Consts.BUFFER_LENGTH]);
 
 		byte [] headerData = new byte[4];
 		ByteBuffer headerBuffer =ByteBuffer.wrap(headerData); 
@@ -96,7 +96,7 @@ public class StreamClient implements ConnectionConsumer{
             				int size = readHeader(buffer);
             				if(size>0){
             					
-            					if(size>1500000){
+            					if(size>Consts.BUFFER_LENGTH){
             						//Header values above the max frame size carry a control command instead of a frame length
             						readCmd(size);
             						dataPipeline.queueStreamToRead(buffer);

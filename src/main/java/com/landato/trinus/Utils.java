@@ -212,11 +212,11 @@ public class Utils {
 	 */
 	public static float convertCmdToPercentage(int cmdId,int val){
 		switch (cmdId) {
-			case 5:
-			case 6:
+			case Consts.CMD_SCALE_X:
+			case Consts.CMD_SCALE_Y:
 				return (val/400000f);
-			case 1:
-			case 2:
+			case Consts.CMD_SCREEN_CENTER_X:
+			case Consts.CMD_SCREEN_CENTER_Y:
 				return (((val/1000000f)-0.5f)/10f);
 			default:
 				break;

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.landato.trinus.Analytics;
 import com.landato.trinus.ConfigParams;
+import com.landato.trinus.Consts;
 import com.landato.trinus.R;
 import com.landato.trinus.Versioning;
 import com.landato.trinus.activity.MainActivity;
@@ -816,10 +817,10 @@ public class MainDisplay extends View {
 	        					selectedItemTime = System.currentTimeMillis();
 	        					currentObject.setHighlight(true);
 	        				}
-	        				// The circle fills over 1500 ms, e.g. 750 ms gives 180 degrees. At 360
+	        				// The circle fills over VR_CLICK_DELAY (1500 ms), e.g. 750 ms gives 180 degrees. At 360
 	        				// the click fires, and the state resets, so holding the gaze starts a
 	        				// new dwell.
-	        				selectedItemCircleAngle = (int)((System.currentTimeMillis()-selectedItemTime)*360/1500);
+	        				selectedItemCircleAngle = (int)((System.currentTimeMillis()-selectedItemTime)*360/Consts.VR_CLICK_DELAY);
 	        				if (selectedItemCircleAngle>=360) {
 	        					// The object is captured before currentObject is cleared, because
 	        					// the click runs later on the UI thread.

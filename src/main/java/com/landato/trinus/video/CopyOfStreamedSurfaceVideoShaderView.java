@@ -15,6 +15,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import com.landato.trinus.ConfigParams;
+import com.landato.trinus.Consts;
 import com.landato.trinus.DataPipeline;
 import com.landato.trinus.Manager;
 
@@ -299,9 +300,9 @@ public class CopyOfStreamedSurfaceVideoShaderView extends GLSurfaceView implemen
 
 	public void processCmd(int cmd, int param) {
 		switch (cmd) {
-		case 15:
+		case Consts.CMD_IMAGE_RESIZE_FAKE3D:
 			break;
-		case 16:
+		case Consts.CMD_IMAGE_RESIZE_REAL3D:
 			break;
 		default:
 			// Maps param around 50 to a small signed value, e.g. 150 gives 0.01 and 40 gives

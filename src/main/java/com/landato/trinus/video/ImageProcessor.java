@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.util.Log;
 
+import com.landato.trinus.Consts;
 import com.landato.trinus.DataPipeline;
 import com.landato.trinus.Manager;
 import com.landato.trinus.sensor.SensorProcessor;
@@ -113,7 +114,7 @@ public class ImageProcessor extends Thread {
 
 					// Halves width and height during strong motion, but only once reuse buffers
 					// exist.
-					if (motionBoost && bitmapBuffer != null && SensorProcessor.motion > 196) {
+					if (motionBoost && bitmapBuffer != null && SensorProcessor.motion > Consts.MOTION_BOOST_THRESHOLD) {
 						options.inSampleSize = 2;
 					} else {
 						options.inSampleSize = 1;

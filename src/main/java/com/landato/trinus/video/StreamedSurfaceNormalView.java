@@ -14,6 +14,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.landato.trinus.ConfigParams;
+import com.landato.trinus.Consts;
 import com.landato.trinus.Manager;
 import com.landato.trinus.R;
 import com.landato.trinus.Utils;
@@ -307,36 +308,36 @@ public class StreamedSurfaceNormalView extends SurfaceView implements
 	}
 
 	/**
-	 * Commands 1, 2, 5 and 6 set offsets and margins; 15 and 16 toggle fake 3D. Other commands up
-	 * to 12 show the lens-correction notice and restart its timer, unless the start time still
-	 * lies in the future.
+	 * The screen centre and scale commands set offsets and margins; the two resize commands toggle
+	 * fake 3D. Other lens commands show the lens-correction notice and restart its timer, unless
+	 * the start time still lies in the future.
 	 */
 	@Override
 	public void processCmd(int cmd, int value) {
 		
 		switch(cmd) {
-		case 1:
+		case Consts.CMD_SCREEN_CENTER_X:
 			xOffset=Utils.convertCmdToPercentage(cmd, value);
 			break;
-		case 2:
+		case Consts.CMD_SCREEN_CENTER_Y:
 			yOffset=Utils.convertCmdToPercentage(cmd, value);
 			break;
-		case 5:
+		case Consts.CMD_SCALE_X:
 			xPercentage=Utils.convertCmdToPercentage(cmd, value);
 			break;
-		case 6:
+		case Consts.CMD_SCALE_Y:
 			yPercentage=Utils.convertCmdToPercentage(cmd, value);
 			break;
-		case 15:
+		case Consts.CMD_IMAGE_RESIZE_FAKE3D:
 			fake3d=true;			
 			synchronized (lock) { imageProcessor.sizeReset(); }
 			break;
-		case 16:
+		case Consts.CMD_IMAGE_RESIZE_REAL3D:
 			fake3d=false;
 			synchronized (lock) { imageProcessor.sizeReset(); }
 			break;
 		default:
-			if(cmd>=1 && cmd<=12) {
+			if(cmd>=Consts.CMD_SCREEN_CENTER_X && cmd<=Consts.CMD_WARP_W) {
 				
 				if(messageStartTime<System.currentTimeMillis()) {
 					messageStartTime=System.currentTimeMillis();

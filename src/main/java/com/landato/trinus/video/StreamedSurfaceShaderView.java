@@ -8,6 +8,7 @@ import android.graphics.PixelFormat;
 import android.opengl.GLSurfaceView;
 
 import com.landato.trinus.ConfigParams;
+import com.landato.trinus.Consts;
 import com.landato.trinus.Manager;
 import com.landato.trinus.R;
 
@@ -127,11 +128,11 @@ public class StreamedSurfaceShaderView extends GLSurfaceView implements
 	@Override
 	public void processCmd(int key, int value) {
 		switch (key) {
-		case 15:
+		case Consts.CMD_IMAGE_RESIZE_FAKE3D:
 			renderer.setFake3d(true);
 			imageProcessor.sizeReset();
 			break;
-		case 16:
+		case Consts.CMD_IMAGE_RESIZE_REAL3D:
 			renderer.setFake3d(false);
 			imageProcessor.sizeReset();
 			break;

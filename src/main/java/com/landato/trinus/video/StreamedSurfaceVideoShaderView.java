@@ -16,6 +16,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import com.landato.trinus.ConfigParams;
+import com.landato.trinus.Consts;
 import com.landato.trinus.DataPipeline;
 import com.landato.trinus.Manager;
 
@@ -404,9 +405,9 @@ public class StreamedSurfaceVideoShaderView extends GLSurfaceView implements
 	public void processCmd(int key, int value) {
 		switch (key) {
 		// Fake 3D toggles have no effect here.
-		case 15:
+		case Consts.CMD_IMAGE_RESIZE_FAKE3D:
 			break;
-		case 16:
+		case Consts.CMD_IMAGE_RESIZE_REAL3D:
 			break;
 		default:
 			// Values are centred on 50: 150 gives 0.01, 50 gives 0, and 0 gives -0.005.

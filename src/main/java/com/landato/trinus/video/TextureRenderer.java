@@ -8,6 +8,7 @@ import android.opengl.GLUtils;
 import android.util.Log;
 
 import com.landato.trinus.ConfigParams;
+import com.landato.trinus.Consts;
 import com.landato.trinus.Manager;
 
 import java.nio.ByteBuffer;
@@ -224,7 +225,7 @@ public class TextureRenderer implements GLSurfaceView.Renderer {
         imageHeight = videoParams.screenRect.height();
 
         // These are references to the caller's arrays, so setShaderValue edits write straight into
-        // videoParams until case 13 swaps in fresh arrays.
+        // videoParams until CMD_RESET_LENS swaps in fresh arrays.
         lensCenterValues = videoParams.lensCenterValues;
         screenCenterValues = videoParams.screenCenterValues;
         scaleValues = videoParams.scaleValues;
@@ -428,46 +429,46 @@ public class TextureRenderer implements GLSurfaceView.Renderer {
 
     public void setShaderValue(int valueTarget, float value) {
         switch (valueTarget) {
-            case 1:
+            case Consts.CMD_SCREEN_CENTER_X:
                 // Screen center is stored relative to 0.5, so an input of 0.5 gives 0.0, which is
                 // the default.
                 screenCenterValues[0] = value - 0.5f;
                 break;
-            case 2:
+            case Consts.CMD_SCREEN_CENTER_Y:
                 screenCenterValues[1] = value - 0.5f;
                 break;
-            case 3:
+            case Consts.CMD_LENS_CENTER_X:
                 lensCenterValues[0] = value;
                 break;
-            case 4:
+            case Consts.CMD_LENS_CENTER_Y:
                 lensCenterValues[1] = value;
                 break;
-            case 5:
+            case Consts.CMD_SCALE_X:
                 scaleValues[0] = value;
                 break;
-            case 6:
+            case Consts.CMD_SCALE_Y:
                 scaleValues[1] = value;
                 break;
-            case 7:
+            case Consts.CMD_SCALE_IN_X:
                 scaleInValues[0] = value;
                 break;
-            case 8:
+            case Consts.CMD_SCALE_IN_Y:
                 scaleInValues[1] = value;
                 break;
-            case 9:
+            case Consts.CMD_WARP_X:
                 warpValues[0] = value;
                 break;
-            case 10:
+            case Consts.CMD_WARP_Y:
                 warpValues[1] = value;
                 break;
-            case 11:
+            case Consts.CMD_WARP_Z:
                 warpValues[2] = value;
                 break;
-            case 12:
+            case Consts.CMD_WARP_W:
                 warpValues[3] = value;
                 break;
-            case 13:
-                // Case 13 installs copies, so later per-value edits never change the static
+            case Consts.CMD_RESET_LENS:
+                // The reset installs copies, so later per-value edits never change the static
                 // defaults.
                 screenCenterValues = defaultScreenCenterValues.clone();
                 lensCenterValues = defaultLensCenterValues.clone();

@@ -8,6 +8,7 @@ import android.opengl.GLSurfaceView;
 import android.view.Surface;
 
 import com.landato.trinus.ConfigParams;
+import com.landato.trinus.Consts;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -144,8 +145,8 @@ public class VideoRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnF
 	}
 
 	/**
-	 * Moves the value that the same key names in TextureRenderer.setShaderValue by delta; 13
-	 * restores the defaults.
+	 * Moves the value that the same key names in TextureRenderer.setShaderValue by delta;
+	 * CMD_RESET_LENS restores the defaults.
 	 */
 	public void setShaderValue(int key, float delta) {
 		if (key >= 1 && key <= 8) {
@@ -153,7 +154,7 @@ public class VideoRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnF
 			pairs[(key - 1) / 2][(key - 1) % 2] += delta;
 		} else if (key >= 9 && key <= 12) {
 			warpValues[key - 9] += delta;
-		} else if (key == 13) {
+		} else if (key == Consts.CMD_RESET_LENS) {
 			screenCenterValues = TextureRenderer.defaultScreenCenterValues.clone();
 			lensCenterValues = TextureRenderer.defaultLensCenterValues.clone();
 			scaleValues = TextureRenderer.defaultScaleValues.clone();
