@@ -47,7 +47,7 @@ public class Manager {
 	
 	public int getLongestSession()
 	{
-		return (int)((float)longestSession / 60000.0f);
+		return (int)(longestSession / 60000.0f);
 	}
 
 	public Manager(MainActivity ctx,  SensorProcessor sensorProcessor, ConfigParams params) {
@@ -160,7 +160,7 @@ public class Manager {
 					longestSession = time;
 				}
 	
-				Log.d("trinus", "Total minutes " + ((float)time / 60000.0f) + " " + ((float)longestSession / 60000.0f) + " " + params.socialExtraTimeMinutes);
+				Log.d("trinus", "Total minutes " + (time / 60000.0f) + " " + (longestSession / 60000.0f) + " " + params.socialExtraTimeMinutes);
 
 				if (params.socialExtraTimeMinutes >= 0)
 				{

@@ -171,8 +171,7 @@ public class StreamClient implements ConnectionConsumer{
 		}
 		
 		private int readBody(ByteBuffer target,int length) throws Exception {
-			int read = connection.readBody(target.array(),length);
-			return read;
+			return connection.readBody(target.array(),length);
 		}
 
 	}

@@ -52,16 +52,16 @@ public class Utils {
 		//get broadcast address
 	    if(addressesNdis!=null){
 			Log.i("trinus","Found NDIS network to use");
-	    	reply= new DetectedNetwork(true,"USB",addressesNdis[0].getHostAddress().toString(),addressesNdis[1].getHostAddress().toString()); //USB
+	    	reply= new DetectedNetwork(true,"USB",addressesNdis[0].getHostAddress(),addressesNdis[1].getHostAddress()); //USB
 	    }else if(addressesUsb!=null){
 			Log.i("trinus","Found USB network to use");
-	       	reply = new DetectedNetwork(true,"USB",addressesUsb[0].getHostAddress().toString(),addressesUsb[1].getHostAddress().toString()); //USB
+	       	reply = new DetectedNetwork(true,"USB",addressesUsb[0].getHostAddress(),addressesUsb[1].getHostAddress()); //USB
 	    }else if(addressesWlan!=null){
 				Log.i("trinus","Found wlan network to use");
-	    	reply= new DetectedNetwork(false,"WIFI",addressesWlan[0].getHostAddress().toString(),addressesWlan[1].getHostAddress().toString()); //LAN/WIFI
+	    	reply= new DetectedNetwork(false,"WIFI",addressesWlan[0].getHostAddress(),addressesWlan[1].getHostAddress()); //LAN/WIFI
 	    }else if(addressesEth!=null){
 			Log.i("trinus","Found eth network to use");
-	    	reply = new DetectedNetwork(false,"Ethernet",addressesEth[0].getHostAddress().toString(),addressesEth[1].getHostAddress().toString()); //LAN/WIFI
+	    	reply = new DetectedNetwork(false,"Ethernet",addressesEth[0].getHostAddress(),addressesEth[1].getHostAddress()); //LAN/WIFI
 	    }else{
 			Log.i("trinus","No network found for broadcasting");
 	    	throw new Exception("No network found");
@@ -88,9 +88,8 @@ public class Utils {
 	{
 		Random generator = new Random();
 	   StringBuilder randomStringBuilder = new StringBuilder();
-	   int randomLength = len;
 	   char tempChar;
-	   for ( int i = 0; i < randomLength; i++ ){
+	   for ( int i = 0; i < len; i++ ){
 	      tempChar = chars.charAt(generator.nextInt(chars.length()));
 	      randomStringBuilder.append(tempChar);
 	   }
@@ -107,8 +106,7 @@ public class Utils {
 	public static String getUniqueId(Context ctx) {
 		WifiManager wifiManager = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo  wInfo = wifiManager.getConnectionInfo();
-		String macAddress = wInfo.getMacAddress();
-		return macAddress;
+		return wInfo.getMacAddress();
 	}
 	
 	public static boolean isSSIDWifiConnected(Context ctx, String networkSSID) {

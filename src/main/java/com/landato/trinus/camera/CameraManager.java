@@ -201,9 +201,8 @@ public class CameraManager implements Camera.PreviewCallback,
 	 */
 	public void showDesktop(final MainActivity activity, boolean show) {
         if(show != onTop) {
-	        ViewGroup.LayoutParams surfaceParam = surface.getLayoutParams();
+	        final ViewGroup.LayoutParams surfaceParam = surface.getLayoutParams();
 	        if(surfaceParam != null) {
-	        	final ViewGroup.LayoutParams surfaceParamr = surfaceParam;
 		        surface.setZOrderOnTop(show);
 		        Camera.Parameters cameraParams = camera.getParameters();
 		        System.out.println(show);
@@ -229,7 +228,7 @@ public class CameraManager implements Camera.PreviewCallback,
 		    	activity.runOnUiThread(new Runnable() {
 				    @Override
 				    public void run() {
-			    		surface.setLayoutParams(surfaceParamr);
+			    		surface.setLayoutParams(surfaceParam);
 				    }
 				});
 	        }

@@ -81,7 +81,6 @@ public abstract class DisplayObject {
 	}
 	public boolean clicked(int x, int y) {
 		// Left and top edges are inside, and right and bottom edges are outside.
-		boolean result = rect.contains(x, y);
-		return result;
+		return rect.contains(x, y);
 	}
 }

@@ -200,8 +200,7 @@ public class MainDisplay extends View {
  			// that every position is computed from.
  			setVRMode(configParams.vrMode || forcedVrMode);
 
-	    	DisplayObject bImg = new DisplayImage(this, DisplayObject.Type.INERT,(BitmapDrawable)activity.getResources().getDrawable(Versioning.getBackgroundResource(activity, configParams)),width/2,height/2,width,height,defaultColor);
-	        backgroundImage = bImg;
+	    	backgroundImage = new DisplayImage(this, DisplayObject.Type.INERT,(BitmapDrawable)activity.getResources().getDrawable(Versioning.getBackgroundResource(activity, configParams)),width/2,height/2,width,height,defaultColor);
 	        
 	        int s = (int) (width/5.f);
 	        int s2 = (int) (s/1.7f);
@@ -209,8 +208,7 @@ public class MainDisplay extends View {
 	        iImg.activeDrawable((BitmapDrawable)activity.getResources().getDrawable(R.drawable.switch_on));
 	        switchImage = iImg;
 
-	        DisplayObject sImg = new DisplayImage(this, DisplayObject.Type.SETTINGS_BUTTON,(BitmapDrawable)activity.getResources().getDrawable(R.drawable.settings),(int)(width*0.9),(int)(height*0.8),s2,s2,defaultColor);
-	        settingsImage = sImg;
+	        settingsImage = new DisplayImage(this, DisplayObject.Type.SETTINGS_BUTTON,(BitmapDrawable)activity.getResources().getDrawable(R.drawable.settings),(int)(width*0.9),(int)(height*0.8),s2,s2,defaultColor);
 
 	        DisplayObject eImg = new DisplayImage(this, DisplayObject.Type.EXIT_BUTTON,(BitmapDrawable)activity.getResources().getDrawable(R.drawable.exit),(int)(width*0.9),(int)(height*0.2),s2,s2,defaultColor);
 
@@ -264,8 +262,7 @@ public class MainDisplay extends View {
     	synchronized (MainDisplay.this) {
 	    	initVars(false);
 
-	        DisplayObject bImg = new DisplayImage(this, DisplayObject.Type.INERT,(BitmapDrawable)activity.getResources().getDrawable(Versioning.getBackgroundResource(activity, configParams)),width/2,height/2,width,height,defaultColor);
-	        backgroundImage = bImg;
+	        backgroundImage = new DisplayImage(this, DisplayObject.Type.INERT,(BitmapDrawable)activity.getResources().getDrawable(Versioning.getBackgroundResource(activity, configParams)),width/2,height/2,width,height,defaultColor);
 	        addDisplayObject(backgroundImage);
 
 	        int pwidth = width/2;
@@ -309,8 +306,7 @@ public class MainDisplay extends View {
 		 	// turn the lens back on after quality leaves 0.
 		 	lensCurrentlyEnabled = configParams.lens;
 
-	        DisplayObject bImg = new DisplayImage(this, DisplayObject.Type.INERT,(BitmapDrawable)activity.getResources().getDrawable(Versioning.getBackgroundResource(activity, configParams)),width/2,height/2,width,height,defaultColor);
-	        backgroundImage = bImg;
+	        backgroundImage = new DisplayImage(this, DisplayObject.Type.INERT,(BitmapDrawable)activity.getResources().getDrawable(Versioning.getBackgroundResource(activity, configParams)),width/2,height/2,width,height,defaultColor);
 	        addDisplayObject(backgroundImage);
 
 	        int pwidth = width/2;
@@ -790,8 +786,8 @@ public class MainDisplay extends View {
 
 	        		// 180 degrees of yaw shifts one full eye width, and 45 units of data[4] shift
 	        		// one full height. Example: width 640 and yaw 45 give offsetX = -160.
-	        		offsetX = (int) ((float)width * (-yaw / 180.0f));
-	        		offsetY = (int) ((float)height * (-data[4] / 45.0f));
+	        		offsetX = (int) (width * (-yaw / 180.0f));
+	        		offsetY = (int) (height * (-data[4] / 45.0f));
 	        		
 					synchronized (drawableObjects) {
 						for (DisplayObject o : drawableObjects) {

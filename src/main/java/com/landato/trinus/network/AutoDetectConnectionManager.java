@@ -36,8 +36,7 @@ public class AutoDetectConnectionManager extends UDPConnectionManager {
 				{
 					try
 					{
-						DatagramChannel    storageChannel;		
-						storageChannel = DatagramChannel.open();
+						DatagramChannel storageChannel = DatagramChannel.open();
 						clientSocket = storageChannel.socket();
 						clientSocket.setBroadcast(true);
 						clientSocket.bind( localIp );

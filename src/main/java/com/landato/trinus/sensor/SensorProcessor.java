@@ -326,9 +326,9 @@ public class SensorProcessor {
 				if (elapsedTime > 0) {
 					// Delta is clamped to ±0.2 degrees and scaled to ±127. For example, 0.1 gives
 					// 63.5, which truncates to 63.
-					speedData[3] = (byte)(int) (Math.min(Math.abs(dataDelta[3]), .2) * Math.signum(dataDelta[3]) / .2 * 127);
-					speedData[4] = (byte)(int) (Math.min(Math.abs(dataDelta[4]), .2) * Math.signum(dataDelta[4]) / .2 * 127);
-					speedData[5] = (byte)(int) (Math.min(Math.abs(dataDelta[5]), .2) * Math.signum(dataDelta[5]) / .2 * 127);
+					speedData[3] = (byte) (Math.min(Math.abs(dataDelta[3]), .2) * Math.signum(dataDelta[3]) / .2 * 127);
+					speedData[4] = (byte) (Math.min(Math.abs(dataDelta[4]), .2) * Math.signum(dataDelta[4]) / .2 * 127);
+					speedData[5] = (byte) (Math.min(Math.abs(dataDelta[5]), .2) * Math.signum(dataDelta[5]) / .2 * 127);
 				}
 				else {
 					speedData[3] = 0;

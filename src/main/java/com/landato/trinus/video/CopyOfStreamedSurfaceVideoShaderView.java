@@ -77,8 +77,7 @@ public class CopyOfStreamedSurfaceVideoShaderView extends GLSurfaceView implemen
 				localSocket = server.accept();
 				System.out.println("Server connected");
 				while (active) {
-					ByteBuffer buffer = null;
-					buffer = dataPipeline.unqueueStreamToProcess();
+					ByteBuffer buffer = dataPipeline.unqueueStreamToProcess();
 					if (buffer != null) {
 						((Buffer) buffer).position(0);
 						// Each stream buffer starts with a 4-byte length read by getInt; the
@@ -223,7 +222,7 @@ public class CopyOfStreamedSurfaceVideoShaderView extends GLSurfaceView implemen
 							default: {
 								if (startupLag != 0) {
 									long now = System.nanoTime();
-									Log.i("trinus", "Startup lag " + ((double)(now-startupLag)/1000000.0) + " ns");
+									Log.i("trinus", "Startup lag " + ((now-startupLag)/1000000.0) + " ns");
 									startupLag = 0;
 								}
 								// true renders the decoded frame onto the renderer's surface.
@@ -307,7 +306,7 @@ public class CopyOfStreamedSurfaceVideoShaderView extends GLSurfaceView implemen
 		default:
 			// Maps param around 50 to a small signed value, e.g. 150 gives 0.01 and 40 gives
 			// -0.001.
-			float value = (float) (param - 50) / 10000.0f;
+			float value = (param - 50) / 10000.0f;
 			renderer.setShaderValue(cmd, value);
 		}
 	}

@@ -298,7 +298,7 @@ public class StreamedSurfaceNormalView extends SurfaceView implements
 			len=word; 
 		}
 		paint.getTextBounds(len, 0,len.length(), textBounds);
-		float fac=spaceWidth/(float)textBounds.width() ;
+		float fac=spaceWidth/textBounds.width() ;
 		paint.setTextSize(paint.getTextSize()*fac*0.4f);
 	}
 	
