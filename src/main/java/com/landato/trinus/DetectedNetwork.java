@@ -6,14 +6,11 @@ public class DetectedNetwork {
 	public String localIp;
 	public String sourceIp;
 	
-	/**
-	 * careIp is stored as sourceIp.
-	 */
-	public DetectedNetwork(boolean tetheringMode, String networkType, String localIp, String careIp) {
+	public DetectedNetwork(boolean tetheringMode, String networkType, String localIp, String sourceIp) {
 		this.tetheringMode = tetheringMode;
 		this.networkType = networkType;
 		this.localIp = localIp;
-		this.sourceIp = careIp;
+		this.sourceIp = sourceIp;
 	}
 	
 	/**

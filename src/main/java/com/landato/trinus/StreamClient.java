@@ -21,8 +21,8 @@ public class StreamClient implements ConnectionConsumer{
 	StreamListener listener;
 	
 	
-	public void setup(Manager cont,ConfigParams videoParams){
-		this.mng = cont;
+	public void setup(Manager manager,ConfigParams videoParams){
+		this.mng = manager;
 		this.videoParams = videoParams;
 	}
 

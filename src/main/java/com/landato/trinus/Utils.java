@@ -37,13 +37,13 @@ public class Utils {
 	    for (NetworkInterface intf : interfaces) {
 	    	if(intf.isUp() && !intf.isLoopback()){
 	    		if(intf.getDisplayName().contains("wlan")){
-	    			addressesWlan = setAddresses(intf);    			
+	    			addressesWlan = getAddresses(intf);    			
 	    		}else if(intf.getDisplayName().contains("ndis")){
-	    			addressesNdis = setAddresses(intf);
+	    			addressesNdis = getAddresses(intf);
 	    		}else if(intf.getDisplayName().contains("usb")){
-	    			addressesUsb = setAddresses(intf);
+	    			addressesUsb = getAddresses(intf);
 	    		}else if(intf.getDisplayName().contains("eth")){
-	    			addressesEth = setAddresses(intf);
+	    			addressesEth = getAddresses(intf);
 	    		}
 	    		Log.i("trinus","Network found "+intf.getDisplayName()+" "+intf.getDisplayName().contains("wlan"));
 	    	}
@@ -69,7 +69,7 @@ public class Utils {
 	    return reply;
 	}
 
-	private static InetAddress[] setAddresses(NetworkInterface netInt) {
+	private static InetAddress[] getAddresses(NetworkInterface netInt) {
 		for (InterfaceAddress ia : netInt.getInterfaceAddresses()) {
     		// Only IPv4 carries a broadcast address, and the ':' test also excludes IPv6 text. The
     		// first match is returned, or null if the interface has none.

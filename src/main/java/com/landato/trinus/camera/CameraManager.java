@@ -64,7 +64,7 @@ public class CameraManager implements Camera.PreviewCallback,
         if(consumer != null) this.consumer = consumer;
         else this.consumer = this;
         
-        boolean qOpened = false;
+        boolean opened = false;
         try {
             // Releases any camera left open by an earlier call.
             end();
@@ -85,19 +85,19 @@ public class CameraManager implements Camera.PreviewCallback,
 	            holder.addCallback(this);	// Surface listener (created/changed/destroyed)
 
 	            Camera.Parameters cameraParams = camera.getParameters();
-	            List<Camera.Size> mSupportedPreviewSizes = cameraParams.getSupportedPreviewSizes();
-	            if(mSupportedPreviewSizes != null) {
+	            List<Camera.Size> supportedPreviewSizes = cameraParams.getSupportedPreviewSizes();
+	            if(supportedPreviewSizes != null) {
 		            lowSize = camera.new Size(1280, 720);
 		            highSize = camera.new Size(640, 480);
 		            // Strict comparison keeps the first of equally narrow sizes. If nothing is
 		            // narrower than 1280, lowSize stays 1280x720.
-		            for(Camera.Size size : mSupportedPreviewSizes) {
+		            for(Camera.Size size : supportedPreviewSizes) {
 		            	if(size.width < lowSize.width) lowSize = size;
 		            }
 		            cameraParams.setPreviewSize(highSize.width, highSize.height);
 		            
-		            List<int[]> mSupportedFrameRates = cameraParams.getSupportedPreviewFpsRange();
-		            for(int[] rates : mSupportedFrameRates) {
+		            List<int[]> supportedFrameRates = cameraParams.getSupportedPreviewFpsRange();
+		            for(int[] rates : supportedFrameRates) {
 		            	if(rates[0] < lowFrameRate[0]) {
 		            		lowFrameRate[0] = rates[0];
 		            		lowFrameRate[1] = rates[1];
@@ -134,7 +134,7 @@ public class CameraManager implements Camera.PreviewCallback,
 		            Log.i("trinus", "Actual parameters "+cameraParams.getPreviewSize().width+"x"+cameraParams.getPreviewSize().height+" "+
 		            		cameraParams.getPreviewFormat());
 		            
-		            qOpened = true;
+		            opened = true;
 		            show(true);
 	            }
 	            else {
@@ -148,7 +148,7 @@ public class CameraManager implements Camera.PreviewCallback,
         	end();
         	e.printStackTrace();
         }
-        return qOpened;
+        return opened;
     }
     
 	/**
@@ -250,7 +250,7 @@ public class CameraManager implements Camera.PreviewCallback,
     }
     
 	@Override
-	public void surfaceChanged(SurfaceHolder holder, int arg1, int arg2, int arg3) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // Pushes the next analysis at least 600+300 = 900 ms ahead.
         lastTime = System.currentTimeMillis() + SECONDARY_DELAY;	// initial & double delay to make sure view is displayed
         if(camera != null) camera.startPreview();

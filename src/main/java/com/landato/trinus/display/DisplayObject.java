@@ -43,8 +43,8 @@ public abstract class DisplayObject {
 	}
 	public abstract void draw(Canvas canvas);
 	public abstract Object getValue();
-	public void setHighlight(boolean qHighlight) {
-		highlight = qHighlight;
+	public void setHighlight(boolean highlight) {
+		this.highlight = highlight;
 	}
 	public void setOffset(int offsetX, int offsetY) {
 		// The first rect is the fixed origin, so offsets never accumulate. A real left of -1 is

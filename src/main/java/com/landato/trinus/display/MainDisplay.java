@@ -820,7 +820,7 @@ public class MainDisplay extends View {
 	        				if (selectedItemCircleAngle>=360) {
 	        					// The object is captured before currentObject is cleared, because
 	        					// the click runs later on the UI thread.
-	        					final DisplayObject tmp = currentObject;
+	        					final DisplayObject selected = currentObject;
 	        					if (currentObject != null) currentObject.setHighlight(false);
 	        					currentObject = null;
 	        					selectedItemTime = 0;
@@ -828,7 +828,7 @@ public class MainDisplay extends View {
 			        			activity.runOnUiThread(new Runnable() {
 			        				@Override
 									public void run() {
-			        					clickedObject(tmp);
+			        					clickedObject(selected);
 			        				}
 			        			});
 	        				}

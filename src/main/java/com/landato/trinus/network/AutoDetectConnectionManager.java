@@ -36,8 +36,8 @@ public class AutoDetectConnectionManager extends UDPConnectionManager {
 				{
 					try
 					{
-						DatagramChannel storageChannel = DatagramChannel.open();
-						clientSocket = storageChannel.socket();
+						DatagramChannel broadcastChannel = DatagramChannel.open();
+						clientSocket = broadcastChannel.socket();
 						clientSocket.setBroadcast(true);
 						clientSocket.bind( localIp );
 						while (AutoDetectConnectionManager.this.active) {
@@ -46,7 +46,7 @@ public class AutoDetectConnectionManager extends UDPConnectionManager {
 							Thread.sleep(SEND_DELAY);
 						}
 						// frees the port also when end() came before the socket was bound
-						storageChannel.close();
+						broadcastChannel.close();
 					}
 					catch( BindException e )
 					{

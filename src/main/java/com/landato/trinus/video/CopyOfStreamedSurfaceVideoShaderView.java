@@ -183,18 +183,18 @@ public class CopyOfStreamedSurfaceVideoShaderView extends GLSurfaceView implemen
 						if (!isEOS) {
 							// The timeout is in microseconds, so this waits up to 10 ms for a free
 							// input buffer.
-							int tries = codec.dequeueInputBuffer(10000);
-							if (tries >= 0) {
+							int inputIndex = codec.dequeueInputBuffer(10000);
+							if (inputIndex >= 0) {
 								// -1 means unset. It is stamped at the first input buffer and
 								// reset to 0 after the first output is logged.
 								if (startupLag == -1) startupLag = System.nanoTime();
 								// copy compressed data to dsp
-								ByteBuffer buf = codecInputBuffers[tries];
+								ByteBuffer buf = codecInputBuffers[inputIndex];
 								int sampleSize = ext.readSampleData(buf, 0);
 								// no more samples: queue an empty end-of-stream buffer once
 								if (sampleSize < 0) {
 									sampleSize = 0;
-									codec.queueInputBuffer(tries, 0, sampleSize, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+									codec.queueInputBuffer(inputIndex, 0, sampleSize, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 									isEOS = true;
 									Log.i("trinus", "No data");
 									sleep(5);
@@ -204,7 +204,7 @@ public class CopyOfStreamedSurfaceVideoShaderView extends GLSurfaceView implemen
 								}
 								// Presentation times are a plain counter (0, 1, 2...), not real
 								// timestamps.
-								codec.queueInputBuffer(tries, 0, sampleSize, sampleNum++, 0);
+								codec.queueInputBuffer(inputIndex, 0, sampleSize, sampleNum++, 0);
 								ext.advance();
 							}
 						}
@@ -274,9 +274,9 @@ public class CopyOfStreamedSurfaceVideoShaderView extends GLSurfaceView implemen
 		}
 	}
 
-	public void setShaderValue(int id, float shaderValueCode) {
+	public void setShaderValue(int key, float value) {
 		if (renderer != null) {
-			renderer.setShaderValue(id, shaderValueCode);
+			renderer.setShaderValue(key, value);
 		}
 	}
 

@@ -291,13 +291,13 @@ public class StreamedSurfaceNormalView extends SurfaceView implements
 	 */
 	private void textCalc(String word, float spaceWidth,boolean isFirst) {
 		paint.setTextSize(100);
-		String len;
+		String measured;
 		if(isFirst) {
-			len=word.substring(0, word.length()/2);
+			measured=word.substring(0, word.length()/2);
 		} else {
-			len=word; 
+			measured=word; 
 		}
-		paint.getTextBounds(len, 0,len.length(), textBounds);
+		paint.getTextBounds(measured, 0,measured.length(), textBounds);
 		float fac=spaceWidth/textBounds.width() ;
 		paint.setTextSize(paint.getTextSize()*fac*0.4f);
 	}

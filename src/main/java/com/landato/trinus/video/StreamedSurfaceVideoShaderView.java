@@ -139,14 +139,14 @@ public class StreamedSurfaceVideoShaderView extends GLSurfaceView implements
 						 			    
 					        // The codec-specific buffers, where the track has both, are only
 					        // printed as Base64; nothing else reads them.
-					        ByteBuffer buf= format.getByteBuffer("csd-1");
-					        String in=Base64.encodeToString(buf.array(), 0);
+					        ByteBuffer pps= format.getByteBuffer("csd-1");
+					        String ppsText=Base64.encodeToString(pps.array(), 0);
 						
-					        ByteBuffer pps= format.getByteBuffer("csd-0");					        
-					        String preset=Base64.encodeToString(pps.array(), 0);
+					        ByteBuffer sps= format.getByteBuffer("csd-0");					        
+					        String spsText=Base64.encodeToString(sps.array(), 0);
 					        
-					        System.out.println(preset);
-					        System.out.println(in);
+					        System.out.println(spsText);
+					        System.out.println(ppsText);
 
 					}
 

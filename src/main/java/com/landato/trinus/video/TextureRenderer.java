@@ -497,13 +497,13 @@ public class TextureRenderer implements GLSurfaceView.Renderer {
      * keeping it otherwise. An accepted call then blocks until a draw-frame permit is available.
      * An interrupt is printed and kept on the thread, and true is still returned.
      */
-    public boolean setBitmap(Bitmap b, boolean sR, boolean nS) {
+    public boolean setBitmap(Bitmap b, boolean recycleNow, boolean resizeNeeded) {
         synchronized (this) {
             if (bmp == null) {
                 bitmapSet = true;
                 bmp = b;
-                shouldRecycle = sR;
-                newSize = nS;
+                shouldRecycle = recycleNow;
+                newSize = resizeNeeded;
             } else {
                 bitmapSet = false;
             }
@@ -551,7 +551,7 @@ public class TextureRenderer implements GLSurfaceView.Renderer {
             }
 
             // Clearing bmp frees the slot for the next setBitmap and makes isReady true. The
-            // bitmap is recycled only when the caller gave up ownership through the sR flag.
+            // bitmap is recycled only when the caller gave up ownership through recycleNow.
             if (bmp != null) {
                 loadTexture(bmp);
                 if (shouldRecycle) {
