@@ -287,19 +287,19 @@ public class CameraManager implements Camera.PreviewCallback,
 	        Camera.Size size = onTop ? highSize : lowSize;
 	        int xDiff = size.width/IMAGE_DIV;
 	        int yDiff = size.height/IMAGE_DIV;
-	        int pixItr = 0;
+	        int brightness = 0;
 	        for(int x = xDiff; x < size.width; x += xDiff)
 	        	for(int y = yDiff; y < size.height; y += yDiff) {
 	        		int pixel = size.width*y + x;	// planar data, one intensity per pixel on first byte array
 	        		// Masking turns the signed byte into 0-255.
-	        		pixItr += (0x00FF & data[pixel]);
+	        		brightness += (0x00FF & data[pixel]);
 	        	}
 	        // Always divides by 49, whatever the sample count.
-	        pixItr /= (IMAGE_DIV*IMAGE_DIV);
+	        brightness /= (IMAGE_DIV*IMAGE_DIV);
 	        // Between the two thresholds the previous state is kept. The state stays UNDEFINED
 	        // until a threshold is first crossed.
-	        if(pixItr < blackThreshold) state = State.BLACK;
-	        else if(pixItr > whiteThreshold) state = State.WHITE;
+	        if(brightness < blackThreshold) state = State.BLACK;
+	        else if(brightness > whiteThreshold) state = State.WHITE;
 	        if(prevState != state) {
 	        	// A change out of UNDEFINED records no transition.
 	        	if(prevState == State.WHITE && state == State.BLACK)

@@ -150,9 +150,7 @@ public class SensorServer implements ConnectionConsumer {
 				while(active){
 					newData = sensorProcessor.getSensorData(sensorData, speedData);
 					if(newData){
-						byte[] sendData;
-
-                        sendData = deliverDataTrinus(sensorData, speedData);
+                        byte[] sendData = deliverDataTrinus(sensorData, speedData);
 
 						try {
 							connection.write(sendData, true);
