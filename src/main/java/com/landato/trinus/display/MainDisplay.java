@@ -813,9 +813,9 @@ public class MainDisplay extends View {
 	        					selectedItemTime = System.currentTimeMillis();
 	        					currentObject.setHighlight(true);
 	        				}
-	        				// The circle fills over VR_CLICK_DELAY (1500 ms), e.g. 750 ms gives 180 degrees. At 360
-	        				// the click fires, and the state resets, so holding the gaze starts a
-	        				// new dwell.
+	        				// The circle fills over VR_CLICK_DELAY (1500 ms), e.g. 750 ms gives 180
+	        				// degrees. At 360 the click fires, and the state resets, so holding the
+	        				// gaze starts a new dwell.
 	        				selectedItemCircleAngle = (int)((System.currentTimeMillis()-selectedItemTime)*360/Consts.VR_CLICK_DELAY);
 	        				if (selectedItemCircleAngle>=360) {
 	        					// The object is captured before currentObject is cleared, because

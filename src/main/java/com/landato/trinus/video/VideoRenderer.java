@@ -149,11 +149,11 @@ public class VideoRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnF
 	 * CMD_RESET_LENS restores the defaults.
 	 */
 	public void setShaderValue(int key, float delta) {
-		if (key >= 1 && key <= 8) {
+		if (key >= Consts.CMD_SCREEN_CENTER_X && key <= Consts.CMD_SCALE_IN_Y) {
 			float[][] pairs = {screenCenterValues, lensCenterValues, scaleValues, scaleInValues};
-			pairs[(key - 1) / 2][(key - 1) % 2] += delta;
-		} else if (key >= 9 && key <= 12) {
-			warpValues[key - 9] += delta;
+			pairs[(key - Consts.CMD_SCREEN_CENTER_X) / 2][(key - Consts.CMD_SCREEN_CENTER_X) % 2] += delta;
+		} else if (key >= Consts.CMD_WARP_X && key <= Consts.CMD_WARP_W) {
+			warpValues[key - Consts.CMD_WARP_X] += delta;
 		} else if (key == Consts.CMD_RESET_LENS) {
 			screenCenterValues = TextureRenderer.defaultScreenCenterValues.clone();
 			lensCenterValues = TextureRenderer.defaultLensCenterValues.clone();
